@@ -158,7 +158,7 @@ public class Audioplayer_1588896510_42a1b2f225_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status)
@@ -194,7 +194,7 @@ public class Audioplayer_1588896510_42a1b2f225_PlaylistManager extends IntentSer
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 
@@ -301,7 +301,7 @@ public class Audioplayer_1588896510_42a1b2f225_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							intent1.putExtra(EXTRA_FILENAME, fileName);
 							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(intent1);
+							broadcaster.sendBroadcast(intent1);
 						}
 					}
 					else
@@ -313,7 +313,7 @@ public class Audioplayer_1588896510_42a1b2f225_PlaylistManager extends IntentSer
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
 						intent1.putExtra(EXTRA_STATUS, status.name());
 						intent1.putExtra(EXTRA_FILENAME, fileName);
-						broadcaster.a(intent1);
+						broadcaster.sendBroadcast(intent1);
 					}
 				}
 			}
@@ -381,7 +381,7 @@ public class Audioplayer_1588896510_42a1b2f225_PlaylistManager extends IntentSer
 	    					// read the expanded playlist.
 	    					currentPlaylist = expandedPlaylist;
 	    					intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	    					broadcaster.a(intent1);
+	    					broadcaster.sendBroadcast(intent1);
 	    				}
 	    				// Runs after the expand result, so the status moves from EXPANDED to
 	    				// SAVING and then SAVED or ERROR_SAVING.
