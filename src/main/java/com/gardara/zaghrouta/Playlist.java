@@ -2,8 +2,6 @@ package com.gardara.zaghrouta;
 
 import android.content.Context;
 
-import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -125,12 +123,6 @@ public class Playlist
 				return;
 			}
 			state = LoadState.RUNNING;
-			// A name with a path separator can't name a private file.
-			if (fileName.indexOf(File.separatorChar) >= 0)
-			{
-				finish(LoadState.FAILED);
-				throw new FileNotFoundException(fileName);
-			}
 			Properties properties = new Properties();
 			try (Reader reader = new InputStreamReader(context.openFileInput(fileName), StandardCharsets.UTF_8))
 			{
@@ -140,12 +132,6 @@ public class Playlist
 			{
 				finish(LoadState.FAILED);
 				throw e;
-			}
-			catch (IllegalArgumentException e)
-			{
-				// A malformed unicode escape: not a playlist.
-				finish(LoadState.FAILED);
-				return;
 			}
 			Playlist loaded = read(properties);
 			if (loaded == null)
@@ -207,11 +193,6 @@ public class Playlist
 		void save(Context context, String fileName) throws IOException
 		{
 			state = LoadState.RUNNING;
-			if (fileName.indexOf(File.separatorChar) >= 0)
-			{
-				finish(LoadState.FAILED);
-				throw new FileNotFoundException(fileName);
-			}
 			timestamp = System.currentTimeMillis();
 			Properties properties = new Properties();
 			put(properties, "format", FORMAT);
