@@ -193,6 +193,23 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void mergeLoadFoldsTheFileIntoTheActiveCacheAndDeletesIt() throws Exception {
+        AudioCacheMap onFile = new AudioCacheMap(8, null);
+        onFile.setItemStatus("m", CacheItem.ItemStatus.DOWNLOADED);
+        onFile.save(app, "m.cache");
+        api.setItemStatus("a", CacheItem.ItemStatus.QUEUED);
+
+        Robolectric.buildIntentService(AudioCacheLoader.class, new Intent().putExtra(FILENAME, "m.cache")
+                .putExtra("com.gardara.zaghrouta.extra.MERGE_AND_DELETE", true)).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("m.cache", last(AudioCacheService.BROADCAST_LOADED).getStringExtra(FILENAME));
+        assertTrue(api.hasItem("m") && api.hasItem("a"));
+        assertFalse(app.getFileStreamPath("m.cache").exists());
+        assertNull(AudioCacheService.findCache("m.cache"));
+    }
+
+    @Test
     public void downloadOfAnotherCacheIsRecordedThereByTheUpdater() throws Exception {
         service.switchCache("a.cache", false);
         String uri = url("/other.mp3");
