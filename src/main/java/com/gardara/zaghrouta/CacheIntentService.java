@@ -1,10 +1,7 @@
 package com.gardara.zaghrouta;
 
 import android.app.IntentService;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -39,13 +36,9 @@ abstract class CacheIntentService extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if( foreground ) {
-            String title = getString(R.string.audio_manager_notification_channel);
-            // The channel may not exist yet when this service runs alone.
-            if( Build.VERSION.SDK_INT >= 26 )
-                getSystemService(NotificationManager.class).createNotificationChannel(
-                        new NotificationChannel("audio_cache", title, NotificationManager.IMPORTANCE_LOW));
+            // AudioCacheService, which starts this service, has created the channel.
             startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                    .setContentTitle(title)
+                    .setContentTitle(getString(R.string.audio_manager_notification_channel))
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .build());
         }
