@@ -134,11 +134,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void showForegroundNotification(Notification notification) {
         // Each call counts one download; the receivers decrement on DOWNLOADED, CANCELLED or
-        // ERROR, and at zero the cache is saved and the foreground state ends.
+        // ERROR, download()'s early returns through endDownload, and at zero the cache is saved
+        // and the foreground state ends.
         activeDownloads++;
         // The same id is used by notify in the PROGRESS branch, so progress updates replace this
         // notification.
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    /** Ends one counted download that reaches no receiver, the way the receivers end one. */
+    private void endDownload() {
+        activeDownloads--;
+        if( activeDownloads <= 0 ) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -1069,8 +1080,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // The service is in the foreground before the checks below run.
         showForegroundNotification(notification);
 
-        if( cacheMap == null || uri == null || uri.length() <= 0 )
+        if( cacheMap == null || uri == null || uri.length() <= 0 ) {
+            endDownload();
             return false;
+        }
 
         // Unless overwriting, an existing cached file is reported as already in cache
         if( !overwrite && cacheMap.isItemCached(uri) ) {
@@ -1079,12 +1092,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if( new File(toPath).exists() ) {
                 cacheMap.setItemStatus(uri, CacheItem.ItemStatus.READY);
                 broadcastAlreadyCached(uri, toPath);
+                endDownload();
                 return true;
             }
         }
         
-        if( ! StorageUtil.isAvailable() )
+        if( ! StorageUtil.isAvailable() ) {
+            endDownload();
             return false;
+        }
 
         // QUEUED is set before the path is made, so listeners see the item before the download
         // starts.

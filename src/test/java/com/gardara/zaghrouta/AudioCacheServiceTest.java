@@ -145,7 +145,14 @@ public class AudioCacheServiceTest {
 
         start(new Intent(AudioCacheService.ACTION_DOWNLOAD).putExtra(AudioCacheService.EXTRA_FROM_URI, uri));
         assertEquals(uri, last(AudioCacheService.BROADCAST_ALREADY_IN_CACHE).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
-        assertNull(shadowOf(app).getNextStartedService());
+        // No download starts; the request's end saves the item's READY status.
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
+        runStartedServices();
+        // That request gave back its count: the next download's end saves the cache again.
+        received.clear();
+        start(new Intent(AudioCacheService.ACTION_DOWNLOAD).putExtra(AudioCacheService.EXTRA_FROM_URI, url("/next.mp3")));
+        runStartedServices();
+        assertEquals("d.cache", last(AudioCacheService.BROADCAST_SAVED).getStringExtra(FILENAME));
 
         assertTrue(api.deleteItem(uri));
         shadowOf(Looper.getMainLooper()).idle();
