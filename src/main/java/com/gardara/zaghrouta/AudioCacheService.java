@@ -186,9 +186,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the save this service started is handled; results for other filenames, or
                 // after savingFilename was cleared, are ignored.
                 if( filename != null && filename.equals(savingFilename) ) {
-                    // The stamp is taken on receipt, so activity stamped before now, including
-                    // during the save, no longer counts as dirty.
-                    lastSavedTime = System.currentTimeMillis();
+                    // The stamp is the save's start, so activity stamped during the save still
+                    // counts as dirty.
+                    lastSavedTime = intent.getLongExtra("com.gardara.zaghrouta.extra.TIMESTAMP", 0);
 
                     Intent outIntent = new Intent();
                     outIntent.setAction(BROADCAST_SAVED);
@@ -267,6 +267,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // findCache before the saver starts.
         registerCache(filename, map);
         intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra("com.gardara.zaghrouta.extra.TIMESTAMP", System.currentTimeMillis());
         // Set before starting, so a second call made before the result arrives is dropped.
         savingFilename = filename;
         // On API 26 and above a service started this way has to call startForeground shortly after
@@ -397,8 +398,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     return;
                 }
 
-                // Normal path: the currently-active cache matches — accept and broadcast LOADED.
-                if (filename.equals(currentFilename)) {
+                // Normal path: the currently-active cache or the load this service asked for —
+                // accept and broadcast LOADED.
+                if (filename.equals(currentFilename) || filename.equals(loadingFilename)) {
                     // copyItems is true, so items gathered in memory while the file loaded are
                     // merged into the loaded map.
                     switchCache(filename, true);
@@ -1171,8 +1173,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override public void onDeleted(boolean success) {
                         if( success ) {
-                            cacheMap.setItemFlag(uri, false);
-                            cacheMap.setItemStatus(uri, CacheItem.ItemStatus.READY);
+                            // After onDestroy cacheMap is null; the deletion is still reported.
+                            if( cacheMap != null ) {
+                                cacheMap.setItemFlag(uri, false);
+                                cacheMap.setItemStatus(uri, CacheItem.ItemStatus.READY);
+                            }
                             broadcastDeleted(uri, path);
                         }
                         else

@@ -36,7 +36,7 @@ public class Audioplayer_1588896510_42a1b2f225_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns null when the load is cancelled, failed, stale, not found or hit an IO error.
-	 * Cancelled and FAILED loads leave the status as the caller set it.
+	 * Cancelled loads leave the status as the caller set it; FAILED loads set ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis)
 	{
@@ -50,7 +50,7 @@ public class Audioplayer_1588896510_42a1b2f225_PlaylistManager extends IntentSer
 				// began.
 				long dateTimeNowMillis = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
-				if (!playlistLoader.isCancelled() && playlistLoader.state != Playlist.PlaylistLoader.LoadState.FAILED)
+				if (!cancelled && !playlistLoader.isCancelled() && playlistLoader.state != Playlist.PlaylistLoader.LoadState.FAILED)
 				{
 					// Example: maxAgeMillis 86,400,000 and a timestamp two days old gives
 					// ageMillis 172,800,000, which is STALE. A timestamp in the future gives a
@@ -66,6 +66,10 @@ public class Audioplayer_1588896510_42a1b2f225_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED)
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnf)
@@ -307,7 +311,7 @@ public class Audioplayer_1588896510_42a1b2f225_PlaylistManager extends IntentSer
 					else
 					{
 						// This covers stale, not found, IO error and FAILED loads. Receivers tell
-						// them apart by the status extra.
+						// them apart by the status extra, which is ERROR_LOADING for the last two.
 						Intent intent1 = new Intent();
 						intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
@@ -340,6 +344,7 @@ public class Audioplayer_1588896510_42a1b2f225_PlaylistManager extends IntentSer
 		    		{
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, playlist.id);
+		    			return;
 		    		}
 		    		else if (playlist != null)
 		    		{
@@ -371,7 +376,7 @@ public class Audioplayer_1588896510_42a1b2f225_PlaylistManager extends IntentSer
 		    		else if (expandedPlaylist != null)
 		    		{
 	    				setStatus(PlaylistStatus.EXPANDED);
-	    				AudioService.onPlaylistExpanded(playlist);
+	    				AudioService.onPlaylistExpanded(expandedPlaylist);
 	    				if (expandedPlaylist != null)
 	    				{
 	    					Intent intent1 = new Intent();

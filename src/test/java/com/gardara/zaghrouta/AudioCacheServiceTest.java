@@ -159,6 +159,13 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertEquals(path, last(AudioCacheService.BROADCAST_DELETED).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
         assertFalse(api.isItemCached(uri));
+
+        // Destroyed while a deletion runs, the service still reports it.
+        String nextPath = api.getItemPath(url("/next.mp3"));
+        assertTrue(api.deleteItem(url("/next.mp3")));
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(nextPath, last(AudioCacheService.BROADCAST_DELETED).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
     }
 
     @Test
@@ -182,9 +189,16 @@ public class AudioCacheServiceTest {
         String uri = url("/saved.mp3");
         api.setItemStatus(uri, CacheItem.ItemStatus.CANCELLED);
         start(new Intent(SAVE_CACHE).putExtra(FILENAME, "s.cache"));
-        runStartedServices();
+        // A change after the saver wrote the file, before its result arrives, is still to save.
+        Robolectric.buildIntentService(AudioCacheSaver.class).create().get().onHandleIntent(shadowOf(app).getNextStartedService());
+        Thread.sleep(2);
+        api.setItemStatus(url("/late.mp3"), CacheItem.ItemStatus.QUEUED);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("s.cache", last(AudioCacheService.BROADCAST_SAVED).getStringExtra(FILENAME));
         assertTrue(app.getFileStreamPath("s.cache").exists());
+        start(new Intent(SAVE_CACHE).putExtra("com.gardara.zaghrouta.extra.ONLY_IF_CHANGED", true));
+        runStartedServices();
+        assertTrue(AudioCacheMap.load(app, "s.cache").hasItem(url("/late.mp3")));
 
         // Nothing changed since the save: no saver is started.
         start(new Intent(SAVE_CACHE).putExtra("com.gardara.zaghrouta.extra.ONLY_IF_CHANGED", true));
@@ -194,6 +208,14 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCache("s.cache", null);
         service.switchCache("s.cache", false);
         assertFalse(api.hasItem(uri));
+        runStartedServices();
+        assertEquals("s.cache", last(AudioCacheService.BROADCAST_LOADED).getStringExtra(FILENAME));
+        assertEquals(CacheItem.ItemStatus.CANCELLED, api.getItem(uri).status);
+
+        // A load asked for by name, from another cache, switches to it.
+        service.switchCache("t.cache", false);
+        start(new Intent("com.gardara.zaghrouta.AudioCache.action.LOAD_CACHE").putExtra(FILENAME, "s.cache"));
+        received.clear();
         runStartedServices();
         assertEquals("s.cache", last(AudioCacheService.BROADCAST_LOADED).getStringExtra(FILENAME));
         assertEquals(CacheItem.ItemStatus.CANCELLED, api.getItem(uri).status);

@@ -3,6 +3,7 @@ package com.gardara.zaghrouta;
 import static com.gardara.zaghrouta.Audioplayer_1588896510_42a1b2f225_PlaylistManager.*;
 import static com.gardara.zaghrouta.PlaylistStatus.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,14 +92,13 @@ public class PlaylistManagerTest
 	}
 
 	@Test
-	public void loadReportsStaleMissingAndUnnamedFiles() throws IOException
+	public void loadReportsStaleBrokenMissingAndUnnamedFiles() throws IOException
 	{
 		// A playlist file saved at time 0, in 1970.
-		try (OutputStream out = app.openFileOutput("old", Context.MODE_PRIVATE))
-		{
-			out.write("format=zaghrouta playlist 1\ntimestamp=0\ntracks=0\n".getBytes(StandardCharsets.UTF_8));
-		}
+		write("old", "format=zaghrouta playlist 1\ntimestamp=0\ntracks=0\n");
 		check(manager(createLoadIntent(app, "old").putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L)), STALE, BROADCAST_PLAYLIST_NOT_LOADED);
+		write("broken", "format=zaghrouta playlist 1\ntimestamp=0\ntracks=1\n");
+		check(manager(createLoadIntent(app, "broken")), ERROR_LOADING, BROADCAST_PLAYLIST_NOT_LOADED);
 		check(manager(createLoadIntent(app, "missing")), NOT_FOUND, BROADCAST_PLAYLIST_NOT_LOADED);
 		check(manager(createLoadIntent(app, "")), ERROR_LOADING, BROADCAST_ERROR);
 	}
@@ -113,17 +113,33 @@ public class PlaylistManagerTest
 		Playlist expanded = getCurrentPlaylist();
 		assertEquals("p2", expanded.id);
 		assertEquals(Arrays.asList(app.getResources().getStringArray(android.R.array.phoneTypes)), expanded.files);
+		assertSame(expanded, AudioService.playlist);
 
 		check(manager(expandIntent().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true).putExtra(EXTRA_FILENAME, "henna")), SAVED, BROADCAST_PLAYLIST_EXPANDED, BROADCAST_PLAYLIST_SAVED);
 		assertTrue(new File(app.getFilesDir(), "henna").isFile());
 	}
 
 	@Test
-	public void cancelBeforeLoadGivesCancelledLoading()
+	public void cancelBeforeLoadOrExpandGivesCancelled() throws IOException
 	{
-		IntentServiceController<Audioplayer_1588896510_42a1b2f225_PlaylistManager> manager = manager(createLoadIntent(app, "missing"));
+		write("songs", "format=zaghrouta playlist 1\ntimestamp=0\ntracks=0\n");
+		IntentServiceController<Audioplayer_1588896510_42a1b2f225_PlaylistManager> manager = manager(createLoadIntent(app, "songs"));
 		manager.get().onStartCommand(new Intent(ACTION_CANCEL, null, app, Audioplayer_1588896510_42a1b2f225_PlaylistManager.class), 0, 1);
 		check(manager, CANCELLED_LOADING, BROADCAST_ERROR);
+		assertNull(AudioService.playlist);
+
+		setCurrentPlaylist(new Playlist.PlaylistExpander("p3", "Procession").build());
+		manager = manager(expandIntent());
+		manager.get().onStartCommand(new Intent(ACTION_CANCEL, null, app, Audioplayer_1588896510_42a1b2f225_PlaylistManager.class), 0, 1);
+		check(manager, CANCELLED_EXPANDING, BROADCAST_ERROR);
+	}
+
+	private void write(String fileName, String text) throws IOException
+	{
+		try (OutputStream out = app.openFileOutput(fileName, Context.MODE_PRIVATE))
+		{
+			out.write(text.getBytes(StandardCharsets.UTF_8));
+		}
 	}
 
 	private IntentServiceController<Audioplayer_1588896510_42a1b2f225_PlaylistManager> manager(Intent intent)
