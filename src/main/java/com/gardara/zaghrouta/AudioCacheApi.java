@@ -62,7 +62,7 @@ public interface AudioCacheApi {
     void updateItem(String uri, int flags, CacheItem.ItemStatus status);
 
     /** Sets the bytes downloaded so far of the item of {@code uri}. */
-    void setProgress2(String uri, int bytes);
+    void setProgress(String uri, int bytes);
 
     /** Returns the folder of the cached files. */
     String getCachePath();

@@ -1219,7 +1219,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /** {@inheritDoc} */
     @Override
-    public void setProgress2(String uri, int bytes) {
+    public void setProgress(String uri, int bytes) {
         if( cacheMap != null )
             cacheMap.setProgress(uri, bytes);
     }
