@@ -874,7 +874,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Notification channels exist only on API 26 and above.
-        if( Build.VERSION.SDK_INT >= 26 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
             final String channelDownloadsId = "audio_cache", channelDownloadsName = getString(R.string.audio_manager_notification_channel);
 
             // Low importance shows the notification without sound.

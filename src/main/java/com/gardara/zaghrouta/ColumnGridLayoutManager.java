@@ -116,7 +116,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		public final void onGlobalLayout()
 		{
 			View view = recyclerView;
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
 				// Before API 16 only removeGlobalOnLayoutListener exists. The listener is removed
 				// first so it runs once per registration.
