@@ -19,7 +19,7 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_recycler);
-		RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+		RecyclerView recyclerView = findViewById(R.id.recyclerView);
 		recyclerView.setLayoutManager(new ColumnGridLayoutManager(this, 2));
 		recyclerView.setAdapter(new ActivityAdapter(getActivityNames()));
 	}

@@ -250,7 +250,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /** Saves the cache map to disk only if it has been modified since the last save. */
     private void saveIfChanged() {
         if(isDirty()) {
-            System.currentTimeMillis();
             // With an empty currentFilename startSaver returns without saving.
             saveCache(currentFilename);
         }
@@ -352,22 +351,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // deleted or broadcast.
                         AudioCacheMap loadedMap = AudioCacheService.findCache(filename);
                         if(loadedMap != null) {
-                            if( loadedMap != null ) {
-                                // Rewiring the listeners sends status changes and delete results
-                                // of the merged map to this service.
-                                loadedMap.deleteListener = deleteListener;
-                                loadedMap.statusCallback = statusCallback;
-                                // The active map's items are merged into the loaded map, not the
-                                // other way round; the loaded map then becomes the active one.
-                                if(loadedMap != cacheMap) {
-                                    if(cacheMap != null)
-                                        loadedMap.mergeFrom(cacheMap);
-                                }
-                                cacheMap = loadedMap;
-                                // The active filename now points at the loaded map object, while
-                                // the entry under the merged filename is removed further down.
-                                registerCache(currentFilename, cacheMap);
+                            // Rewiring the listeners sends status changes and delete results
+                            // of the merged map to this service.
+                            loadedMap.deleteListener = deleteListener;
+                            loadedMap.statusCallback = statusCallback;
+                            // The active map's items are merged into the loaded map, not the
+                            // other way round; the loaded map then becomes the active one.
+                            if(loadedMap != cacheMap) {
+                                if(cacheMap != null)
+                                    loadedMap.mergeFrom(cacheMap);
                             }
+                            cacheMap = loadedMap;
+                            // The active filename now points at the loaded map object, while
+                            // the entry under the merged filename is removed further down.
+                            registerCache(currentFilename, cacheMap);
                             // Now delete the merged file from disk
                             File oldFile = getFileStreamPath(filename);
                             String filePath = oldFile.getAbsolutePath();
@@ -667,24 +664,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 
-                    String filedone = toPath != null ? toPath : "";
+                    String displayName = toPath != null ? toPath : "";
 
                     // Show only the file name part of the path
-                    if( filedone != null ) {
-                        String temp = filedone;
-                        // Example: "/sdcard/a/song.mp3" shows as "song.mp3"; a backslash is looked
-                        // for only when there is no slash.
-                        int slash = temp.lastIndexOf('/');
-                        if( slash < 0 )
-                            slash = temp.lastIndexOf('\\');
-                        if( slash >= 0 )
-                            temp = temp.substring(slash + 1);
-                        filedone = temp;
-                    }
+                    // Example: "/sdcard/a/song.mp3" shows as "song.mp3"; a backslash is looked
+                    // for only when there is no slash.
+                    int slash = displayName.lastIndexOf('/');
+                    if( slash < 0 )
+                        slash = displayName.lastIndexOf('\\');
+                    if( slash >= 0 )
+                        displayName = displayName.substring(slash + 1);
 
                     // The int casts truncate sizes above 2^31 - 1 bytes; the builder is shared, so
                     // this text and progress stay on later builds.
-                    Notification notification = getNotificationBuilder().setContentText(filedone).setProgress((int) bytesTotal, (int) bytesFrom, false).build();
+                    Notification notification = getNotificationBuilder().setContentText(displayName).setProgress((int) bytesTotal, (int) bytesFrom, false).build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             }

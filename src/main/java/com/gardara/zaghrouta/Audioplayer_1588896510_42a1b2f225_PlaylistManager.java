@@ -30,7 +30,7 @@ public class Audioplayer_1588896510_42a1b2f225_PlaylistManager extends IntentSer
 		Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1588896510_42a1b2f225_PlaylistManager.class);
 		loadIntent.putExtra(EXTRA_FILENAME, fileName);
 		// Without this extra, onHandleIntent falls back to one day (86,400,000 ms).
-		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return loadIntent;
 	}
 	
@@ -295,29 +295,26 @@ public class Audioplayer_1588896510_42a1b2f225_PlaylistManager extends IntentSer
 					}
 					else if (playlist != null)
 					{
-						if (playlist != null)
-						{
-							Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
-							// currentPlaylist is set before the intent goes out, so receivers that
-							// call getCurrentPlaylist see the new playlist.
-							currentPlaylist = playlist;
-							intent1.putExtra(EXTRA_FILENAME, fileName);
-							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(intent1);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// currentPlaylist is set before the intent goes out, so receivers that
+						// call getCurrentPlaylist see the new playlist.
+						currentPlaylist = playlist;
+						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					else
 					{
 						// This covers stale, not found, IO error and FAILED loads. Receivers tell
 						// them apart by the status extra, which is ERROR_LOADING for the last two.
-						Intent intent1 = new Intent();
-						intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						intent1.putExtra(EXTRA_STATUS, status.name());
-						intent1.putExtra(EXTRA_FILENAME, fileName);
-						broadcaster.sendBroadcast(intent1);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -346,7 +343,7 @@ public class Audioplayer_1588896510_42a1b2f225_PlaylistManager extends IntentSer
 		    			broadcastError(null, playlist.id);
 		    			return;
 		    		}
-		    		else if (playlist != null)
+		    		else
 		    		{
 		    			Resources resources = getResources();
 		    			if (resources != null)
@@ -377,17 +374,14 @@ public class Audioplayer_1588896510_42a1b2f225_PlaylistManager extends IntentSer
 		    		{
 	    				setStatus(PlaylistStatus.EXPANDED);
 	    				AudioService.onPlaylistExpanded(expandedPlaylist);
-	    				if (expandedPlaylist != null)
-	    				{
-	    					Intent intent1 = new Intent();
-	    					intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-	    					intent1.addCategory(Intent.CATEGORY_DEFAULT);
-	    					// currentPlaylist is replaced before the intent goes out, so receivers
-	    					// read the expanded playlist.
-	    					currentPlaylist = expandedPlaylist;
-	    					intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	    					broadcaster.sendBroadcast(intent1);
-	    				}
+	    				Intent broadcastIntent = new Intent();
+	    				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+	    				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	    				// currentPlaylist is replaced before the intent goes out, so receivers
+	    				// read the expanded playlist.
+	    				currentPlaylist = expandedPlaylist;
+	    				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+	    				broadcaster.sendBroadcast(broadcastIntent);
 	    				// Runs after the expand result, so the status moves from EXPANDED to
 	    				// SAVING and then SAVED or ERROR_SAVING.
 	    				if (saveAfterExpanding)

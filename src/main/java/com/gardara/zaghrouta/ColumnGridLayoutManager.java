@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -77,7 +76,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		}
 		else
 		{
-			recyclerView.getWidth();
 			return spanCount;
 		}
 	}
@@ -115,16 +113,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		@Override
 		public final void onGlobalLayout()
 		{
-			View view = recyclerView;
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
 				// Before API 16 only removeGlobalOnLayoutListener exists. The listener is removed
 				// first so it runs once per registration.
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			}
 			else
 			{
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			} 
 			GridLayoutManager layoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
 			int updatedSpanCount = computeSpanCount(spanCount);

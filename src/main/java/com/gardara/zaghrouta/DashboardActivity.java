@@ -56,8 +56,8 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 		if (showsAds())
 		{
 			// When showsAds is true, the layout must contain contentAdLayout as a LinearLayout, or
-			// this cast fails.
-			LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+			// this assignment throws ClassCastException.
+			LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 			AdManager.loadInto(this, contentAdLayout);
 		}
 		AdManager.initialize();
@@ -79,11 +79,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 		if (item != null)
 		{
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			if (item != null)
-			{
-				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				item.setIcon(R.drawable.ic_share_black_24dp);
-			}
+			item.setIcon(R.drawable.ic_share_black_24dp);
 		}
 		return super.onCreateOptionsMenu(menu);
 	}
